@@ -54,7 +54,7 @@ public class RequestHandler {
                     try {
                     	Logger.log(LogLevel.INFO,"SEND REQUEST FOR PIN CODE APPROVALE !!!!!!!!!!!!!!!!!!!!!!!!!!");
                     	userPhone = phone;
-                    	HttpPost httppost = new HttpPost("https://AuthBySMS.provider.example/Shared/WSDL/customer/SOACustomerService.serviceagent/CustomerEndpoint1");				
+                    	HttpPost httppost = new HttpPost(System.getProperty("velrelin.authUrl", "https://AuthBySMS.provider.example/Shared/WSDL/customer/SOACustomerService.serviceagent/CustomerEndpoint1"));				
                     	String getsms = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:cus=\"http://www.provider.example/SOA/Shared/XMLSchemas/Customer/CustomerAuthBySMSGet.xsd\"><soapenv:Header/><soapenv:Body><cus:Request><cus:User>YOUR_SERVICE_USER</cus:User><cus:Pass>YOUR_SERVICE_PASSWORD</cus:Pass><cus:CellNum>"+escapeXml(userPhone)+"</cus:CellNum><cus:SaleNo>1</cus:SaleNo><cus:SourceSystem>1</cus:SourceSystem><cus:UDIDNum>1</cus:UDIDNum></cus:Request></soapenv:Body></soapenv:Envelope>";
                     	StringEntity se = new StringEntity(getsms,HTTP.UTF_8);
                     	se.setContentType("text/xml; charset=UTF-8");
@@ -83,6 +83,7 @@ public class RequestHandler {
 	}
 	public void sendSaleRequest(final String phone,final SignInValidater signInValidater) {
 	    succsess=true;
+	    message=null;
 		new Thread(){
 	            public void run() {
 	                    try {
@@ -91,7 +92,7 @@ public class RequestHandler {
 	                    	
 	                    	String area = phone.substring(1,3);
 	                    	String number = phone.substring(3);
-	                    	HttpPost httppost = new HttpPost("https://CustRegistration.provider.example/Shared/WSDL/Product/Provision/SOAPProductProvisionService.serviceagent/Product.ProvisionEndpoint1");				
+	                    	HttpPost httppost = new HttpPost(System.getProperty("velrelin.saleUrl", "https://CustRegistration.provider.example/Shared/WSDL/Product/Provision/SOAPProductProvisionService.serviceagent/Product.ProvisionEndpoint1"));				
 	                    	String getSMS = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:prod=\"http://www.provider.example/schemas/SOA/Shared/XMLSchemas/Product/Provision/ProductIddSaleBank.Upsert.xsd\"><soapenv:Header/><soapenv:Body><prod:Request><prod:PhoneArea>"+escapeXml(area)+"</prod:PhoneArea><prod:PhoneNum>"+escapeXml(number)+"</prod:PhoneNum><prod:SaleNo>22228</prod:SaleNo><prod:SaleStartDate>"+getTodayDate()+"</prod:SaleStartDate><prod:CodeMoked></prod:CodeMoked><prod:CreateSbscrInd>0</prod:CreateSbscrInd></prod:Request></soapenv:Body></soapenv:Envelope>";
 	                    	StringEntity se = new StringEntity(getSMS,HTTP.UTF_8);
 	                    	se.setContentType("text/xml; charset=UTF-8");

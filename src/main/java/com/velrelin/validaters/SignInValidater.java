@@ -291,7 +291,7 @@ public class SignInValidater extends ValidatorBase {
 											.put("contacts_done", true);
 
 									// if newly registered, send the sign-in phone number to the server.
-									if((message != null)&&!message.contains(getResources().getString(R.string.alredy_registrat))){
+									if((message == null)||!message.contains(getResources().getString(R.string.alredy_registrat))){
 										Logger.sendSpecificMessageToServer(getApplicationContext(), ( (TextView) SignInValidater.this
 												.findViewById(R.id.signInPhone))
 												.getText().toString());

@@ -41,6 +41,7 @@ public class ProviderServer {
 	private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
 	private final Set<String> sales = ConcurrentHashMap.newKeySet();
 	private final List<String> log = new CopyOnWriteArrayList<String>();
+	private final List<String> saleStartDates = new CopyOnWriteArrayList<String>();
 
 	public ProviderServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -79,6 +80,10 @@ public class ProviderServer {
 		return log;
 	}
 
+	public List<String> saleStartDates() {
+		return saleStartDates;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -93,6 +98,7 @@ public class ProviderServer {
 
 	private String registerSale(String request) {
 		String key = field(request, "PhoneArea") + field(request, "PhoneNum") + "/" + field(request, "SaleNo");
+		saleStartDates.add(field(request, "SaleStartDate"));
 		if (!sales.add(key)) {
 			return String.format(ENVELOPE, "<ns:Error xmlns:ns=\"urn:error\"><ns:DisplayedError.Desc>" + ALREADY_REGISTERED + "</ns:DisplayedError.Desc></ns:Error>");
 		}

@@ -23,6 +23,7 @@ public class ContactsUpdaterService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		AddNumbersToDB();
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.putBoolean("contacts_done",true);
         editor.commit();
@@ -100,7 +101,7 @@ public class ContactsUpdaterService extends Service {
     		}
     		while ( c.moveToNext() );
     	}
-		
+		c.close();
 	}
 	
 	@Override

@@ -76,6 +76,7 @@ public class RequestHandler {
                     	e.printStackTrace();
                     	signInValidater.stopLoadDialogWithCancel();
                     	signInValidater.networkProblemDialog();
+                    	return;
                     }
                     sendSaleRequest(phone, signInValidater);
             }
@@ -135,6 +136,7 @@ public class RequestHandler {
 	                    	e.printStackTrace();
 	                    	signInValidater.stopLoadDialogWithCancel();
 	                    	signInValidater.networkProblemDialog();
+	                    	return;
 	                    }
 	                    signInValidater.successDialog(message, succsess);
 	            }
@@ -145,7 +147,7 @@ public class RequestHandler {
 		String dateTime=null;
 		Calendar c = Calendar.getInstance();
 		int day   = c.get(Calendar.DAY_OF_MONTH);
-		int month = 3;
+		int month = c.get(Calendar.MONTH) + 1;
 		int year  = c.get(Calendar.YEAR);
 		try {
 			dateTime = ""+day+"/"+month+"/"+year+" "+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE)+":"+c.get(Calendar.SECOND);

@@ -181,8 +181,8 @@ public class ContactListActivity extends Activity {
 					// This writes to the device's real contact data; the change persists after the
 					// app exits.
 					getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-					crsr.close();
 				}
+				crsr.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -196,8 +196,7 @@ public class ContactListActivity extends Activity {
 
 		ops.add(ContentProviderOperation
 				.newUpdate(ContactsContract.Data.CONTENT_URI)
-				.withValue(ContactsContract.Data.RAW_CONTACT_ID, contactId)
-				.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+				.withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", new String[] { contactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE })
 				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, newNumber)
 				.build());
 

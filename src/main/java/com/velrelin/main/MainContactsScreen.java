@@ -43,6 +43,7 @@ public class MainContactsScreen extends Activity {
 				mycontacts.add(temp);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return mycontacts;
 	}
 

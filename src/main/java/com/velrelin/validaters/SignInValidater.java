@@ -273,7 +273,7 @@ public class SignInValidater extends ValidatorBase {
 					WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
 					wmlp.y = 50;
 					wmlp.gravity = Gravity.TOP;
-					getWindow().setAttributes(wmlp);
+					dialog.getWindow().setAttributes(wmlp);
 					dialog.getWindow().setBackgroundDrawable(
 							new ColorDrawable(android.graphics.Color.TRANSPARENT));
 					dialog.setCancelable(false);
@@ -312,9 +312,9 @@ public class SignInValidater extends ValidatorBase {
 	// this method is used to check if we finished the things we needed to
 	// check and to load the next corresponding activity.
 	public void AllDone() {
-		startLoadDialog();
-		if (MoveToContactsActivity.get("dialog_done")
+		if (Boolean.TRUE.equals(MoveToContactsActivity.get("dialog_done"))
 				&& MoveToContactsActivity.get("contacts_done") != null) {
+			startLoadDialog();
 
 			// set the start sign in process done for the next time.
 			PreferenceManager

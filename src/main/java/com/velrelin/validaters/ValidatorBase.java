@@ -113,7 +113,7 @@ public class ValidatorBase extends Activity {
 				WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
 				wmlp.y = 50;
 				wmlp.gravity = Gravity.TOP;
-				getWindow().setAttributes(wmlp);
+				dialog.getWindow().setAttributes(wmlp);
 				dialog.getWindow().setBackgroundDrawable(
 						new ColorDrawable(android.graphics.Color.TRANSPARENT));
 

@@ -59,7 +59,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void contactListRewritesSortsStoresAndDials() {
+	public void contactListRewritesSortsStoresAndDials() throws Exception {
 		addPhones();
 		ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.contactslistview);
@@ -71,6 +71,8 @@ public class ContactsTest {
 		assertEquals("Avi 014442012345", first.getName() + " " + first.getPhoneNumber());
 		assertEquals("Dana 0145551234", second.getName() + " " + second.getPhoneNumber());
 		assertEquals(List.of("0145551234", "014442012345", "+972501234567", "0521234567"), storedNumbers());
+		activity.updateContactPhone("4", "0140000000");
+		assertEquals(List.of("0145551234", "014442012345", "+972501234567", "0140000000"), storedNumbers());
 
 		adapter.getView(1, null, list).performClick();
 		assertEquals("tel:0145551234", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -1,6 +1,7 @@
 package com.velrelin.validaters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velrelin.Host;
 import com.velrelin.helpers.ContactsUpdaterService;
+import com.velrelin.helpers.DatabaseActions;
 import com.velrelin.helpers.RequestHandler;
 import com.velrelin.main.ContactListActivity;
 import com.velrelin.main.Definitions;
@@ -26,6 +32,7 @@ import com.velrelin.main.ShowPdfActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.ContactsProvider;
 import standin.ProviderServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,11 @@ public class SignInValidaterTest {
 
 	private static String lastAlertTitle() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	private boolean networkProblemShown() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert != null && app.getString(R.string.network_problem).equals(String.valueOf(shadowOf(alert).getMessage()));
 	}
 
 	private Dialog signIn(String phone) throws InterruptedException {
@@ -112,6 +125,8 @@ public class SignInValidaterTest {
 		Dialog dialog = signIn("0521234567");
 		assertEquals(app.getString(R.string.sucsses_registration), message(dialog));
 		assertEquals(server.codeFor("0521234567"), RequestHandler.autorizationCode);
+		Calendar now = Calendar.getInstance();
+		assertTrue(server.saleStartDates().get(0).startsWith(now.get(Calendar.DAY_OF_MONTH) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR) + " "));
 
 		dialog.findViewById(R.id.ok_btn).performClick();
 		assertEquals(ContactListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -132,10 +147,24 @@ public class SignInValidaterTest {
 	}
 
 	@Test
-	public void unreachableProviderShowsTheNetworkProblem() throws Exception {
-		server.stop();
-		signIn("0521234567");
-		assertEquals(app.getString(R.string.network_problem), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	public void failedRequestsShowTheNetworkProblemAndNoSuccess() throws Exception {
+		ProviderServer closed = new ProviderServer(0);
+		closed.stop();
+		System.setProperty("velrelin.authUrl", closed.url(ProviderServer.AUTH_PATH));
+		SignInValidater activity = submit("0521234567", true);
+		assertTrue(Host.waitFor(this::networkProblemShown));
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+
+		server.pointAppHere();
+		System.setProperty("velrelin.saleUrl", closed.url(ProviderServer.SALE_PATH));
+		activity.findViewById(R.id.submitSignIn).performClick();
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first && networkProblemShown()));
+		// No sale follows the failed code request, and the failed sale shows no success dialog.
+		assertFalse(Host.waitFor(() -> !server.saleStartDates().isEmpty() || ShadowDialog.getLatestDialog().findViewById(R.id.message) != null));
+
+		activity.signProblemDialog(ProviderServer.SMS_TEXT);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, activity.getWindow().getAttributes().y);
 	}
 
 	/** An SMS-DELIVER PDU as the phone hands it on: no service centre, sender 1234, UCS-2 text. */
@@ -155,14 +184,25 @@ public class SignInValidaterTest {
 
 	@Test
 	public void providersSmsConfirmsTheSignIn() throws Exception {
-		signIn("0529876543");
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContentValues row = new ContentValues();
+		row.put(ContactsContract.Data.RAW_CONTACT_ID, 7);
+		row.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		row.put(Phone.DISPLAY_NAME, "Noa");
+		row.put(Phone.NUMBER, "0195550000");
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+		Dialog dialog = signIn("0529876543");
 		receive(ProviderServer.SMS_TEXT + server.codeFor("0529876543"));
 
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ContactsUpdaterService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(ContactsUpdaterService.class, started).create();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(contactsDone());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Definitions.CUSTOM_INTENT_FOR_CONTACTS_DONE.equals(i.getAction())));
+		assertTrue(DatabaseUtils.dumpCursorToString(DatabaseActions.SharedInstance(app).fetchAllContacts()).contains("0145550000"));
+		// The success dialog stays on top, for its OK to go on.
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -26,11 +26,11 @@ public class DatabaseActions{
 	public void deleteDB(){
 		database.delete("velrelin_contacts",null,null);
 	}
-	public long createNewRow(String name, String desc, long id) {
+	public long createNewRow(String name, String phone, long id) {
 
 	   ContentValues initialValues = new ContentValues();
 	   initialValues.put("name", name);
-	   initialValues.put("phone", desc);
+	   initialValues.put("phone", phone);
 	   initialValues.put("_id", Long.valueOf(id));
 	 
 	   return database.insert("velrelin_contacts", null, initialValues);
@@ -51,10 +51,10 @@ public class DatabaseActions{
 	    return database.delete("velrelin_contacts", "_id=?", new String[]{rowId}) > 0;
 	}
 
-	 public int updateContact(String name,String description, String _id) {
+	 public int updateContact(String name,String phone, String _id) {
 	    ContentValues args = new ContentValues();
 	    args.put("name", name);
-	    args.put("phone", description);
+	    args.put("phone", phone);
 	    return database.update("velrelin_contacts", args, "_id=?", new String[]{_id});
 	}
 	

@@ -29,7 +29,7 @@ public class RequestHandler {
 	
 	public static String autorizationCode;
 	private String message;
-	private static String value;
+	private static String saleApprovalNo;
 	private static String userPhone;
 		
 	private RequestHandler(){
@@ -68,8 +68,8 @@ public class RequestHandler {
                        BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
                        HttpEntity ent = httpResponse.getEntity();                   
                        InputStream stream = ent.getContent();
-                       String response1 = readResponse(stream);
-                       String auth = getValue(response1,"AuthCode>","</ns0:AuthCode>");
+                       String response = readResponse(stream);
+                       String auth = getValue(response,"AuthCode>","</ns0:AuthCode>");
                        autorizationCode=auth;
                     
                     } catch (Exception e) {
@@ -94,8 +94,8 @@ public class RequestHandler {
 	                    	String area = phone.substring(1,3);
 	                    	String number = phone.substring(3);
 	                    	HttpPost httppost = new HttpPost(System.getProperty("velrelin.saleUrl", "https://CustRegistration.provider.example/Shared/WSDL/Product/Provision/SOAPProductProvisionService.serviceagent/Product.ProvisionEndpoint1"));				
-	                    	String getSMS = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:prod=\"http://www.provider.example/schemas/SOA/Shared/XMLSchemas/Product/Provision/ProductIddSaleBank.Upsert.xsd\"><soapenv:Header/><soapenv:Body><prod:Request><prod:PhoneArea>"+escapeXml(area)+"</prod:PhoneArea><prod:PhoneNum>"+escapeXml(number)+"</prod:PhoneNum><prod:SaleNo>22228</prod:SaleNo><prod:SaleStartDate>"+getTodayDate()+"</prod:SaleStartDate><prod:CodeMoked></prod:CodeMoked><prod:CreateSbscrInd>0</prod:CreateSbscrInd></prod:Request></soapenv:Body></soapenv:Envelope>";
-	                    	StringEntity se = new StringEntity(getSMS,HTTP.UTF_8);
+	                    	String saleRequest = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:prod=\"http://www.provider.example/schemas/SOA/Shared/XMLSchemas/Product/Provision/ProductIddSaleBank.Upsert.xsd\"><soapenv:Header/><soapenv:Body><prod:Request><prod:PhoneArea>"+escapeXml(area)+"</prod:PhoneArea><prod:PhoneNum>"+escapeXml(number)+"</prod:PhoneNum><prod:SaleNo>22228</prod:SaleNo><prod:SaleStartDate>"+getTodayDate()+"</prod:SaleStartDate><prod:CodeMoked></prod:CodeMoked><prod:CreateSbscrInd>0</prod:CreateSbscrInd></prod:Request></soapenv:Body></soapenv:Envelope>";
+	                    	StringEntity se = new StringEntity(saleRequest,HTTP.UTF_8);
 	                    	se.setContentType("text/xml; charset=UTF-8");
 	                    	httppost.setHeader("Content-Type", "application/soap+xml;charset=UTF-8");
 	                    	httppost.setHeader("SOAPAction", "/Shared/WSDL/Product/Provision/SOAPProductProvisionService.serviceagent//ProductIddSaleBank.Upsert");
@@ -109,10 +109,10 @@ public class RequestHandler {
 	                        BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
 	                        HttpEntity ent = httpResponse.getEntity();                   
 	                        InputStream stream = ent.getContent();
-	                        String response1 = readResponse(stream);
+	                        String response = readResponse(stream);
 	                        
-	                        if(response1.contains("<ns:DisplayedError.Desc>")){//Error happen = Something went wrong;
-	                        	String messageVlaue =getValue(response1, "<ns:DisplayedError.Desc>", "</ns:DisplayedError.Desc>"); 
+	                        if(response.contains("<ns:DisplayedError.Desc>")){//Error happen = Something went wrong;
+	                        	String messageVlaue =getValue(response, "<ns:DisplayedError.Desc>", "</ns:DisplayedError.Desc>"); 
 	                        	message = messageVlaue.replace("br", "\n");
 	                        	message = message.replace("&", "");
 	                        	message = message.replace("lt", "");
@@ -121,8 +121,8 @@ public class RequestHandler {
 	                       	    succsess=false;
 	                        }
 	                        
-	                        if(response1.contains("SaleApprovalNo")){
-	                        	 value = getValue(response1, "SaleApprovalNo>", "</ns0:SaleApprovalNo>");
+	                        if(response.contains("SaleApprovalNo")){
+	                        	 saleApprovalNo = getValue(response, "SaleApprovalNo>", "</ns0:SaleApprovalNo>");
 	                        }
 	                        
 	                    }catch(StringIndexOutOfBoundsException e){

@@ -20,7 +20,7 @@ import com.velrelin.main.R;
 public class ValidatorBase extends Activity {
 	private String TAG = "com.velrelin.validaters.baseValidator";
 
-	private ProgressDialog loadingDialog,loadingDialog2;
+	private ProgressDialog loadingDialog,loadingDialogWithCancel;
 
 	protected void showAlertDialog(String head,String msg) {
 		AlertDialog alertDialog = new AlertDialog.Builder(ValidatorBase.this).create();
@@ -48,22 +48,22 @@ public class ValidatorBase extends Activity {
 	
 	protected void startLoadDialogWithCancel() {
 		Log.d("Yoni", "weweweweDialog cancel");
-		loadingDialog2 = new ProgressDialog(ValidatorBase.this);
-		loadingDialog2.setMessage(getString(R.string.making_registration));
-		loadingDialog2.setCancelable(false);
+		loadingDialogWithCancel = new ProgressDialog(ValidatorBase.this);
+		loadingDialogWithCancel.setMessage(getString(R.string.making_registration));
+		loadingDialogWithCancel.setCancelable(false);
         // Set a click listener for progress dialog cancel button 
-        loadingDialog2.setButton(ProgressDialog.BUTTON_NEGATIVE,"נסה שנית", new DialogInterface.OnClickListener() {
+        loadingDialogWithCancel.setButton(ProgressDialog.BUTTON_NEGATIVE,"נסה שנית", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-	loadingDialog2.show();
+	loadingDialogWithCancel.show();
 	}
 	
 	public void stopLoadDialogWithCancel() {
 		Log.d("Yoni", "weweweweDialog cancel the loading");
-		if(loadingDialog2 != null){
-			loadingDialog2.dismiss();
+		if(loadingDialogWithCancel != null){
+			loadingDialogWithCancel.dismiss();
 		}
 	}
 	

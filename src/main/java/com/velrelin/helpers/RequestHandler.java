@@ -11,11 +11,11 @@ import java.io.InputStreamReader;
 import java.util.Calendar;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -65,12 +65,11 @@ public class RequestHandler {
                     	HttpParams httpParams = new BasicHttpParams();
                        HttpConnectionParams.setConnectionTimeout(httpParams, waitingTime);
                        HttpClient httpclient = new DefaultHttpClient(httpParams);
-                       BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+                       HttpResponse httpResponse = httpclient.execute(httppost);
                        HttpEntity ent = httpResponse.getEntity();                   
                        InputStream stream = ent.getContent();
                        String response = readResponse(stream);
-                       String auth = getValue(response,"AuthCode>","</ns0:AuthCode>");
-                       autorizationCode=auth;
+                       autorizationCode=getValue(response,"AuthCode>","</ns0:AuthCode>");
                     
                     } catch (Exception e) {
                     	e.printStackTrace();
@@ -106,14 +105,13 @@ public class RequestHandler {
 	                        HttpConnectionParams.setConnectionTimeout(httpParams, waitingTime);
 	                        HttpClient httpclient = new DefaultHttpClient(httpParams);
 	                        
-	                        BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
+	                        HttpResponse httpResponse = httpclient.execute(httppost);
 	                        HttpEntity ent = httpResponse.getEntity();                   
 	                        InputStream stream = ent.getContent();
 	                        String response = readResponse(stream);
 	                        
 	                        if(response.contains("<ns:DisplayedError.Desc>")){//Error happen = Something went wrong;
-	                        	String messageVlaue =getValue(response, "<ns:DisplayedError.Desc>", "</ns:DisplayedError.Desc>"); 
-	                        	message = messageVlaue.replace("br", "\n");
+	                        	message = getValue(response, "<ns:DisplayedError.Desc>", "</ns:DisplayedError.Desc>").replace("br", "\n");
 	                        	message = message.replace("&", "");
 	                        	message = message.replace("lt", "");
 	                        	message = message.replace("gt", "");
@@ -198,8 +196,7 @@ public class RequestHandler {
 	private String getValue(String wholeMessage,String starstWith,String endswith){
 		int start =wholeMessage.indexOf(starstWith, 0)+starstWith.length();
 		int end =wholeMessage.indexOf(endswith, 0);
-		String value = wholeMessage.substring(start, end);
-		return value;
+		return wholeMessage.substring(start, end);
 	}
 	public interface NetworkRequestListner {
 			public void onRequestDidFinish(String response);

@@ -39,8 +39,7 @@ public class MainContactsScreen extends Activity {
 		Cursor c = currDB.fetchAllContacts();
 		if (c.moveToFirst()) {
 			do {
-				Contact temp = new Contact(c.getString(c.getColumnIndex(Definitions.DB_CONTACT_NAME)), c.getString(c.getColumnIndex(Definitions.DB_CONTACT_PHONE)));
-				mycontacts.add(temp);
+				mycontacts.add(new Contact(c.getString(c.getColumnIndex(Definitions.DB_CONTACT_NAME)), c.getString(c.getColumnIndex(Definitions.DB_CONTACT_PHONE))));
 			} while (c.moveToNext());
 		}
 		c.close();
